@@ -1,0 +1,99 @@
+package com.a00123.javasocket.connection2;
+
+import com.a.a.b_2;
+import com.a.a.h_2;
+import com.a.a.n;
+import com.a.a.p;
+import com.a00123.javasocket.GYSocket;
+import com.a00123.javasocket.util.NetUtils;
+import com.a00123.javasocket.connection.ConnectionRegistry;
+import com.a00123.javasocket.connection.PortManager;
+import com.a00123.javasocket.connection.session.ClientLinkSession;
+import com.a00123.javasocket.connection.session.ClientMessageSession;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+
+/**
+ * Listens on every interface at the given port and creates one LocalClientConnection per sender
+ * port.
+ */
+public class LocalServer extends BaseServer {
+
+    private b_2 server;
+
+    private InetSocketAddress address;
+
+    public LocalServer(int port) {
+        super(port);
+        byte[] ips = NetUtils.ipToBytes("0.0.0.0");
+        InetAddress inetAddress = null;
+        try {
+            inetAddress = InetAddress.getByAddress(ips);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+
+        address = new InetSocketAddress(inetAddress, port);
+        // start runs from the constructor, so a bind failure surfaces as a RuntimeException from
+        // new LocalServer.
+        start();
+    }
+
+    private LocalClientConnection createConnection(InetSocketAddress fromAddress) {
+        LocalClientConnection ret = new LocalClientConnection(fromAddress, port);
+        ret.setLinkCallback(new ClientLinkSession(ret.getSessionId()));
+        ret.setMessageCallback(new ClientMessageSession(ret.getSessionId()));
+        ConnectionRegistry.getInstance().putConnection(ret.getSessionId(), ret);//注册
+        // Sessions are keyed by the sender's port alone, not by its host.
+        PortManager.getInstance().bindSession(fromAddress.getPort(), ret.getSessionId());//给端口绑定当前会话
+        // This is called from the receive handler, so onConnected always fires before the first
+        // message is delivered.
+        ret.getLinkCallback().onConnected(); //直接调用连接事件
+        return ret;
+    }
+
+    @Override
+    void start() {
+        try {
+            server = h_2.a().a(address, true);
+            server.a(new com.a.a.a.d() {
+                @Override
+                public void a(p socket, n message) {
+                    byte[] buf = message.b();
+                    InetSocketAddress fromAddress = server.b();
+                    BaseConnection awdConnection2;
+                    Long sessionId = PortManager.getInstance().getSessionId(fromAddress.getPort());
+                    if (sessionId == null) {
+                        awdConnection2 = createConnection(fromAddress);
+                    } else {
+                        awdConnection2 = ConnectionRegistry.getInstance().getSession(sessionId);
+                    }
+                    if (awdConnection2.getMessageCallback() != null) {
+                        awdConnection2.getMessageCallback().onMessage(buf);
+                    }
+                }
+            });
+            server.a(getEndCallback());
+            server.b(getClosedCallback());
+        } catch (IOException e) {
+            // Code 3001 is reported before rethrowing as an unchecked exception.
+            GYSocket.runFaildCallBack(3001);
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void send(InetSocketAddress fromAddress, byte[] bytes) {
+        if (null != server) {
+            server.a(fromAddress, ByteBuffer.wrap(bytes));
+        }
+    }
+
+    @Override
+    public void stop() {
+
+    }
+}

@@ -1,0 +1,47 @@
+package com.a00123.javasocket.util;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+
+    private static String TRANSFORMATION = "AES/ECB/NoPadding";
+
+    public static String decryptBase64(String src, String psw) {
+        byte[] src_ = Base64.decode(src, Base64.DEFAULT);
+        byte[] dst = null;
+        try {
+            SecretKeySpec keySpec = new SecretKeySpec(psw.getBytes(), "AES");
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            dst = cipher.doFinal(src_);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new String(dst).trim();
+    }
+
+    public static byte[] encrypt(byte[] clear, byte[] keyData) {
+        byte[] encrypted = null;
+        try {
+            SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
+            Cipher cacipher = Cipher.getInstance(TRANSFORMATION);
+
+            cacipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            encrypted = cacipher.doFinal(clear);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return encrypted;
+    }
+
+    public static String encryptToString(String clear, String keyData) {
+        byte[] encrypted = encrypt(clear.getBytes(), keyData.getBytes());
+
+        return new String(encrypted);
+    }
+
+}
