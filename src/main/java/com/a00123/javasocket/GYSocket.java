@@ -3,13 +3,14 @@ package com.a00123.javasocket;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.ah;
 import com.a00123.javasocket.core.error.FailureCallback;
 import com.a00123.javasocket.core.log.Log2;
 import com.a00123.javasocket.access.SocketConfig;
 import com.a00123.javasocket.connection.PortManager;
-import com.b.a.j;
-import com.b.a.l;
+import com.koushikdutta.async.Util;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 /**
  * 入口，用来做一些初始化
@@ -40,7 +41,7 @@ public class GYSocket {
         // without touching SDKConfig. Unlike the other overloads, it does not throw. Set the
         // callback before calling init to receive that report.
         Log2.debug("[Socket],客户端初始化SDK");
-        ah.a = true;
+        Util.SUPRESS_DEBUG_EXCEPTIONS = true;
 
         //游戏appID为空的错误上报
         if (gameID <= 0) {
@@ -55,13 +56,13 @@ public class GYSocket {
         // first one in place.
         if(!isInit){
             isInit = true;
-            l logConfig = l.a()
-                    .a(false)
-                    .a(0)
-                    .b(7)
-                    .a("Northwind SDK")
-                    .a();
-            j.a(new com.b.a.a(logConfig));
+            PrettyFormatStrategy logConfig = PrettyFormatStrategy.newBuilder()
+                    .showThreadInfo(false)
+                    .methodCount(0)
+                    .methodOffset(7)
+                    .tag("Northwind SDK")
+                    .build();
+            Logger.addLogAdapter(new AndroidLogAdapter(logConfig));
             mContext = context;
         }
     }
@@ -74,7 +75,7 @@ public class GYSocket {
     @Deprecated
     public static void init(Context context, SocketConfig socketConfig){
         Log2.debug("[Socket],客户端初始化SDK");
-        ah.a = true;
+        Util.SUPRESS_DEBUG_EXCEPTIONS = true;
 
         // These checks throw before SDKConfig is changed, so a rejected SocketConfig keeps the
         // previous AppID and environment.
@@ -94,13 +95,13 @@ public class GYSocket {
 
         if(!isInit){
             isInit = true;
-            l logConfig = l.a()
-                    .a(false)
-                    .a(0)
-                    .b(7)
-                    .a("Northwind SDK")
-                    .a();
-            j.a(new com.b.a.a(logConfig));
+            PrettyFormatStrategy logConfig = PrettyFormatStrategy.newBuilder()
+                    .showThreadInfo(false)
+                    .methodCount(0)
+                    .methodOffset(7)
+                    .tag("Northwind SDK")
+                    .build();
+            Logger.addLogAdapter(new AndroidLogAdapter(logConfig));
             mContext = context;
         }
     }
@@ -114,7 +115,7 @@ public class GYSocket {
     @Deprecated
     public static void init(Context context,Integer gameID,String environment){
         Log2.debug("[Socket],客户端初始化SDK");
-        ah.a = true;
+        Util.SUPRESS_DEBUG_EXCEPTIONS = true;
 
         //游戏key为空的错误上报
         if (gameID == null || gameID <= 0) {
@@ -130,13 +131,13 @@ public class GYSocket {
 
         if(!isInit){
             isInit = true;
-            l logConfig = l.a()
-                    .a(false)
-                    .a(0)
-                    .b(7)
-                    .a("Northwind SDK")
-                    .a();
-            j.a(new com.b.a.a(logConfig));
+            PrettyFormatStrategy logConfig = PrettyFormatStrategy.newBuilder()
+                    .showThreadInfo(false)
+                    .methodCount(0)
+                    .methodOffset(7)
+                    .tag("Northwind SDK")
+                    .build();
+            Logger.addLogAdapter(new AndroidLogAdapter(logConfig));
             mContext = context;
         }
     }

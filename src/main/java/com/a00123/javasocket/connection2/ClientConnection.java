@@ -1,22 +1,24 @@
 package com.a00123.javasocket.connection2;
 
-import com.a.a.ah;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
 import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.connection.ConnectionRegistry;
 import com.a00123.javasocket.core.log.Log2;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 /**
- * Connection built around a j socket passed to attach. Callbacks set before attach are only
+ * Connection built around an AsyncSocket passed to attach. Callbacks set before attach are only
  * stored, and attach hooks them onto the socket.
  */
 public class ClientConnection extends BaseConnection {
-    private j socket;
+    private AsyncSocket socket;
 
-    private com.a.a.a.a sendCallback;
-    private com.a.a.a.a receiveCallback;
+    private CompletedCallback sendCallback;
+    private CompletedCallback receiveCallback;
 
     public ClientConnection(int port) {
         super(port);
@@ -24,9 +26,9 @@ public class ClientConnection extends BaseConnection {
 
     @Override
     public void close() {
-        // release() runs whether or not socket.n() is true.
-        if (socket.n()) {
-            socket.h();
+        // release() runs whether or not socket.isOpen() is true.
+        if (socket.isOpen()) {
+            socket.close();
         }
         release();
     }
@@ -34,41 +36,41 @@ public class ClientConnection extends BaseConnection {
     /**
      * Before attach this only stores the callback. After attach it is also set on the live socket.
      */
-    public void setSendCallback(com.a.a.a.a sendCallback) {
+    public void setSendCallback(CompletedCallback sendCallback) {
         this.sendCallback = sendCallback;
         if (null != socket) {
-            socket.b(getSendCallback());
+            socket.setClosedCallback(getSendCallback());
         }
     }
 
     /**
      * 绑定端的socket，注册当前连接并挂上已设置的回调
      */
-    public void attach(j socket) {
+    public void attach(AsyncSocket socket) {
         this.socket = socket;
         // The connection is registered and every listener is hooked before onConnected fires, so
         // the link callback sees a fully wired connection.
         ConnectionRegistry.getInstance().putConnection(getSessionId(), this);
         if (null != getMessageCallback()) {
-            socket.a(new com.a.a.a.d() {
+            socket.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p socket, n message) {
+                public void onDataAvailable(DataEmitter socket, ByteBufferList message) {
                     // The callback is read again on each message, so delivery follows the current
                     // callback rather than the one seen at attach.
                     if (null != getMessageCallback()) {
-                        getMessageCallback().onMessage(message.b());
+                        getMessageCallback().onMessage(message.getAllByteArray());
                     }
                 }
             });
         }
         if (null != getReceiveCallback()) {
-            socket.a(getReceiveCallback());
+            socket.setEndCallback(getReceiveCallback());
         }
         if (null != getSendCallback()) {
-            socket.b(getSendCallback());
+            socket.setClosedCallback(getSendCallback());
         }
         if (getLinkCallback() != null) {
-            getLinkCallback().onConnected();
+            getLinkCallback().onClientConnected();
         }
     }
 
@@ -76,11 +78,11 @@ public class ClientConnection extends BaseConnection {
     protected void setMessageCallback(MessageCallback bizCallback) {
         super.setMessageCallback(bizCallback);
         if (socket != null) {
-            socket.a(new com.a.a.a.d() {
+            socket.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p socket, n message) {
+                public void onDataAvailable(DataEmitter socket, ByteBufferList message) {
                     if (getMessageCallback() != null) {
-                        getMessageCallback().onMessage(message.b());
+                        getMessageCallback().onMessage(message.getAllByteArray());
                     }
                 }
             });
@@ -90,9 +92,9 @@ public class ClientConnection extends BaseConnection {
     @Override
     public void send(final byte[] msg) {
         if (null != socket) {
-            ah.a(socket, msg, new com.a.a.a.a() {
+            Util.writeAll(socket, msg, new CompletedCallback() {
                 @Override
-                public void a(Exception e) {
+                public void onCompleted(Exception e) {
                     if (e == null) {
                         Log2.debug("[Socket],发送给客户端消息成功,端口=" + getListenPort() + ",消息=" + new String(msg) + ",长度为=" + msg.length);
                     } else {
@@ -108,17 +110,17 @@ public class ClientConnection extends BaseConnection {
     /**
      * Before attach this only stores the callback. After attach it is also set on the live socket.
      */
-    public void setReceiveCallback(com.a.a.a.a receiveCallback) {
+    public void setReceiveCallback(CompletedCallback receiveCallback) {
         this.receiveCallback = receiveCallback;
         if (null != socket) {
-            socket.a(getReceiveCallback());
+            socket.setEndCallback(getReceiveCallback());
         }
 
     }
 
     @Override
     public boolean isConnected() {
-        return socket.n();
+        return socket.isOpen();
     }
 
     @Override
@@ -132,11 +134,11 @@ public class ClientConnection extends BaseConnection {
         return 0;
     }
 
-    public com.a.a.a.a getSendCallback() {
+    public CompletedCallback getSendCallback() {
         return sendCallback;
     }
 
-    public com.a.a.a.a getReceiveCallback() {
+    public CompletedCallback getReceiveCallback() {
         return receiveCallback;
     }
 }

@@ -1,15 +1,16 @@
 package com.a00123.javasocket.connection2;
 
-import com.a.a.b_2;
-import com.a.a.h_2;
-import com.a.a.n;
-import com.a.a.p;
 import com.a00123.javasocket.GYSocket;
 import com.a00123.javasocket.util.NetUtils;
 import com.a00123.javasocket.connection.ConnectionRegistry;
 import com.a00123.javasocket.connection.PortManager;
 import com.a00123.javasocket.connection.session.ClientLinkSession;
 import com.a00123.javasocket.connection.session.ClientMessageSession;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -23,7 +24,7 @@ import java.nio.ByteBuffer;
  */
 public class LocalServer extends BaseServer {
 
-    private b_2 server;
+    private AsyncDatagramSocket server;
 
     private InetSocketAddress address;
 
@@ -52,19 +53,19 @@ public class LocalServer extends BaseServer {
         PortManager.getInstance().bindSession(fromAddress.getPort(), ret.getSessionId());//给端口绑定当前会话
         // This is called from the receive handler, so onConnected always fires before the first
         // message is delivered.
-        ret.getLinkCallback().onConnected(); //直接调用连接事件
+        ret.getLinkCallback().onClientConnected(); //直接调用连接事件
         return ret;
     }
 
     @Override
     void start() {
         try {
-            server = h_2.a().a(address, true);
-            server.a(new com.a.a.a.d() {
+            server = AsyncServer.getDefault().openDatagram(address, true);
+            server.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p socket, n message) {
-                    byte[] buf = message.b();
-                    InetSocketAddress fromAddress = server.b();
+                public void onDataAvailable(DataEmitter socket, ByteBufferList message) {
+                    byte[] buf = message.getAllByteArray();
+                    InetSocketAddress fromAddress = server.getRemoteAddress();
                     BaseConnection awdConnection2;
                     Long sessionId = PortManager.getInstance().getSessionId(fromAddress.getPort());
                     if (sessionId == null) {
@@ -77,8 +78,8 @@ public class LocalServer extends BaseServer {
                     }
                 }
             });
-            server.a(getEndCallback());
-            server.b(getClosedCallback());
+            server.setEndCallback(getEndCallback());
+            server.setClosedCallback(getClosedCallback());
         } catch (IOException e) {
             // Code 3001 is reported before rethrowing as an unchecked exception.
             GYSocket.runFaildCallBack(3001);
@@ -88,7 +89,7 @@ public class LocalServer extends BaseServer {
 
     public void send(InetSocketAddress fromAddress, byte[] bytes) {
         if (null != server) {
-            server.a(fromAddress, ByteBuffer.wrap(bytes));
+            server.send(fromAddress, ByteBuffer.wrap(bytes));
         }
     }
 

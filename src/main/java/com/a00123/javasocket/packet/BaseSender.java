@@ -1,16 +1,17 @@
 package com.a00123.javasocket.packet;
 
-import com.a.a.ah;
-import com.a.a.j;
 import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.callback.ClientConnectedListener;
-import com.a00123.javasocket.common.log.Log2;
+import com.a00123.javasocket.core.log.Log2;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 public abstract class BaseSender {
 
-    protected j connection;
-    private com.a.a.a.a sendCallback;
-    private com.a.a.a.a errorCallback;
+    protected AsyncSocket connection;
+    private CompletedCallback sendCallback;
+    private CompletedCallback errorCallback;
     private ClientConnectedListener stateListener;
     private ByteCallback dataListener;
 
@@ -27,9 +28,9 @@ public abstract class BaseSender {
 
     public BaseSender send(final byte[] data) {
         if (connection != null) {
-            ah.a(connection, data, new com.a.a.a.a() {
+            Util.writeAll(connection, data, new CompletedCallback() {
                 @Override
-                public void a(Exception ex) {
+                public void onCompleted(Exception ex) {
                     if (ex != null) {
                         Log2.error("发送到远程服务器消息失败,客户端端口=" + clientPort + ",消息=" + data.toString() + ",ex=" + ex);
                     }
@@ -39,11 +40,11 @@ public abstract class BaseSender {
         return this;
     }
 
-    public void setSendCallback(com.a.a.a.a sendCallback) {
+    public void setSendCallback(CompletedCallback sendCallback) {
         this.sendCallback = sendCallback;
     }
 
-    protected void setConnection(j connection) {
+    protected void setConnection(AsyncSocket connection) {
         this.connection = connection;
     }
 
@@ -51,7 +52,7 @@ public abstract class BaseSender {
         this.stateListener = stateListener;
     }
 
-    public void setErrorCallback(com.a.a.a.a errorCallback) {
+    public void setErrorCallback(CompletedCallback errorCallback) {
         this.errorCallback = errorCallback;
     }
 
@@ -65,25 +66,25 @@ public abstract class BaseSender {
         return dataListener;
     }
 
-    public j getConnection() {
+    public AsyncSocket getConnection() {
         return connection;
     }
 
     public void disconnect() {
-        if (connection != null && connection.n()) {
-            connection.h();
+        if (connection != null && connection.isOpen()) {
+            connection.close();
         }
     }
 
     public boolean isConnected() {
-        return connection.n();
+        return connection.isOpen();
     }
 
-    public com.a.a.a.a getSendCallback() {
+    public CompletedCallback getSendCallback() {
         return sendCallback;
     }
 
-    public com.a.a.a.a getErrorCallback() {
+    public CompletedCallback getErrorCallback() {
         return errorCallback;
     }
 

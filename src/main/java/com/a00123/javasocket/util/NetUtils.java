@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.a00123.javasocket.common.log.IpReporter;
+import com.a00123.javasocket.core.log.IpReporter;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -212,8 +212,8 @@ public class NetUtils {
         return Thread.currentThread() == Looper.getMainLooper().getThread();
     }
 
-    // reads two bytes, low byte first
+    // reads two bytes, high byte first, as shortToBytes writes them
     public static short bytesToShort(byte[] bytes) {
-        return (short) ((short) (bytes[0] & 0xff) | (short) ((short) (bytes[1] & 0xff) << 8));
+        return (short) (((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff));
     }
 }

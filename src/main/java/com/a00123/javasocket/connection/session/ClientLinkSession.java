@@ -74,7 +74,9 @@ public class ClientLinkSession extends Session implements ClientConnectedListene
             connection.setCloseListener(new RemoteCloseSession(connection.getId()));
             // Until ServerLinkSession gets the availability reply, ClientMessageSession keeps
             // queueing client messages for this pair.
+            ConnectionRegistry.getInstance().putConnection(connection.getId(), connection);
             ConnectionRegistry.getInstance().pair(getClientId(), connection.getId());
+            connection.connect();
         }
     }
 

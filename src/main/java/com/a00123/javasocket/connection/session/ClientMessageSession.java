@@ -1,14 +1,14 @@
 package com.a00123.javasocket.connection.session;
 
 import com.a00123.javasocket.core.log.Log2;
-import com.a00123.javasocket.callback.ByteCallback;
+import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.connection.ConnectionRegistry;
 import com.a00123.javasocket.core.connection.link.remote.Connection;
 import com.a00123.javasocket.connection2.BaseConnection;
 
 import java.util.Arrays;
 
-public class ClientMessageSession extends Session implements ByteCallback {
+public class ClientMessageSession extends Session implements MessageCallback {
 
     public ClientMessageSession(Long id) {
         super(id);

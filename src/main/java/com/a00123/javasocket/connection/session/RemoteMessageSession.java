@@ -1,10 +1,11 @@
 package com.a00123.javasocket.connection.session;
 
 import com.a00123.javasocket.core.log.Log2;
-import com.a00123.javasocket.callback.ByteCallback;
+import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.connection.ConnectionRegistry;
 import com.a00123.javasocket.core.connection.link.remote.Connection;
 import com.a00123.javasocket.connection2.BaseConnection;
+import com.a00123.javasocket.core.ip.ConnectionManager;
 import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
 
 import java.util.Arrays;
@@ -12,7 +13,7 @@ import java.util.Arrays;
 /**
  * Message listener for a remote connection. getId() is the remote connection id.
  */
-public class RemoteMessageSession extends BaseSession implements ByteCallback {
+public class RemoteMessageSession extends BaseSession implements MessageCallback {
 
 
     public RemoteMessageSession(Long id) {
@@ -36,6 +37,8 @@ public class RemoteMessageSession extends BaseSession implements ByteCallback {
                         cs.close();
                         ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
                     }
+                    IpCache.getInstance().clearCache(cs.getProtocolType());
+                    ConnectionManager.getInstance().resetConfig(cs.getProtocolType());
                     break;
                 // 服务器回复该节点可用，发送排队中的消息
                 case 1:

@@ -68,7 +68,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
     }
 
     @Override
-    public void onConnectFailed(String s, Exception e) {
+    public void onFailed(String s, Exception e) {
         // Only a refused connection triggers a retry with a freshly chosen IP. Every other failure
         // closes the connection and reports.
         if (e instanceof ConnectException) {
@@ -85,6 +85,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                 } else {
                     Log2.debug("[Socket],当前最优ip无法正常使用,重新获取最优ip");
                     e.printStackTrace();
+                    ConnectionManager.getInstance().resetConfig(session.getProtocolType());
                     ConnectionManager.getInstance().connect(session.getProtocolType(), new IpCallback() {
                         @Override
                         public void onFailure() {
@@ -99,7 +100,9 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                             connection.setConnectListener(new ServerLinkSession(connection.getId()));
                             // Pairing the existing client session with the new connection lets the
                             // new ServerLinkSession find that session when it connects.
+                            ConnectionRegistry.getInstance().putConnection(connection.getId(), connection);
                             ConnectionRegistry.getInstance().pair(session.getId(), connection.getId());
+                            connection.connect();
                         }
                     });
                 }

@@ -54,21 +54,21 @@ public class ConnectionManager {
                 }
             });
         } else {
-            callback.onResult(config.getNode());
+            callback.onSuccess(config.getNode());
         }
     }
 
-    public void setConfig(int protocol, String ip, int nodeType, int curCon, int useType) {
+    public void setConfig(int protocol, String ip, int inPort, int outPort, int bPort) {
         if (ProtocolType.isTCP(protocol)) {
             tcpConfig.setIp(ip);
-            tcpConfig.setNodeType(nodeType);
-            tcpConfig.setCurCon(curCon);
-            tcpConfig.setUseType(useType);
+            tcpConfig.setInPort(inPort);
+            tcpConfig.setOutPort(outPort);
+            tcpConfig.setBPort(bPort);
         } else {
             udpConfig.setIp(ip);
-            udpConfig.setNodeType(nodeType);
-            udpConfig.setCurCon(curCon);
-            udpConfig.setUseType(useType);
+            udpConfig.setInPort(inPort);
+            udpConfig.setOutPort(outPort);
+            udpConfig.setBPort(bPort);
         }
     }
 

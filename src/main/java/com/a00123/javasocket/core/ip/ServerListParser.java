@@ -7,7 +7,7 @@ import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.util.AesCipher;
 import com.a00123.javasocket.util.NetUtils;
 import com.a00123.javasocket.ip.model.IpDetail;
-import com.a00123.javasocket.core.ip.probe.ConnectResult;
+import com.a00123.javasocket.core.ip.connect.ConnectResult;
 import com.a00123.javasocket.core.log.IpReporter;
 import com.a00123.javasocket.core.log.Log2;
 
@@ -34,8 +34,8 @@ public class ServerListParser {
 
 		IpDetail nodeBest = pickBestKey(connectResults);
 		for (ConnectResult connectResult : connectResults.keySet()) {
-			connectResult.setConnectListener((ConnectListener) null);
-			connectResult.release();
+			connectResult.setListener((ConnectListener) null);
+			connectResult.close();
 		}
 		connectResults.clear();
 		return nodeBest;
@@ -289,7 +289,7 @@ public class ServerListParser {
 				// After ranking, an entry with the same IP replaces the best whenever the best's
 				// BPort equals its connected port.
 				if( bestValue.getIp().equals(entry.getValue().getIp()) ) {
-					if( bestValue.getBPort() == bestValue.getConnectedPort() ) {
+					if( bestValue.getBPort() == bestValue.getInPort() ) {
 						bestKey = entry.getKey();
 						bestValue = entry.getValue();
 					}

@@ -12,7 +12,7 @@ import com.a00123.javasocket.core.ip.fetch.lookup.TcpIpListSelector;
 import com.a00123.javasocket.ip.fetch.http.HttpIpTask;
 import com.a00123.javasocket.ip.fetch.http.HttpSpecialIpTask;
 import com.a00123.javasocket.ip.model.IpDetail;
-import com.a00123.javasocket.core.ip.result.ConnectResult;
+import com.a00123.javasocket.core.ip.connect.ConnectResult;
 import com.a00123.javasocket.core.log.IpReporter;
 import com.a00123.javasocket.core.log.Log2;
 

@@ -2,15 +2,16 @@ package com.a00123.javasocket.ip.fetch.http;
 
 import android.text.TextUtils;
 
-import com.a.a.c.f;
-import com.a.a.d.e_2;
-import com.a.a.d.g_2;
-import com.a.a.d.h;
 import com.a00123.javasocket.callback.IpCallback;
 import com.a00123.javasocket.core.ip.ServerListParser;
 import com.a00123.javasocket.ip.fetch.IpFetchTask;
 import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
 import com.a00123.javasocket.ip.model.IpDetail;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,10 +45,10 @@ public class HttpIpTask extends IpFetchTask<IpDetail> {
                 return ServerListParser.parseServerNodes(builder.toString(), getProtocol());
             }
         });
-        g_2 request = new e_2(url).a((int) getTimeoutMs());
-        final f future = com.a.a.d.a_2.a().a(request, new com.a.a.d.a_2.e() {
+        AsyncHttpRequest request = new AsyncHttpGet(url).setTimeout((int) getTimeoutMs());
+        final Future<JSONObject> future = AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, h response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 if (result == null) {
                     setResult(111);
                     log("---HTTP获取IP数组请求失败,地址为---" + url);
@@ -72,7 +73,7 @@ public class HttpIpTask extends IpFetchTask<IpDetail> {
         }
         // Reached on timeout, interruption or a parser exception. Cancelling makes a late run()
         // from the callback a no-op, and code 112 replaces any earlier code.
-        future.c();
+        future.cancel();
         log("HTTP获取IP数组请求超时");
         setResult(112);
         task.cancel(true);

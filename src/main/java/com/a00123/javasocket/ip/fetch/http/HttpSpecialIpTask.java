@@ -2,15 +2,16 @@ package com.a00123.javasocket.ip.fetch.http;
 
 import android.text.TextUtils;
 
-import com.a.a.c.f;
-import com.a.a.d.c_2;
-import com.a.a.d.g_2;
-import com.a.a.d.h;
 import com.a00123.javasocket.callback.IpCallback;
 import com.a00123.javasocket.core.ip.ServerListParser;
 import com.a00123.javasocket.ip.fetch.IpFetchTask;
 import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
 import com.a00123.javasocket.ip.model.IpDetail;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,10 +48,10 @@ public class HttpSpecialIpTask extends IpFetchTask<IpDetail> {
             }
         });
 
-        g_2 request = new c_2(url).a((int) getTimeoutMs());
-        final f future = com.a.a.d.a_2.a().a(request, new com.a.a.d.a_2.e() {
+        AsyncHttpRequest request = new AsyncHttpPost(url).setTimeout((int) getTimeoutMs());
+        final Future<JSONObject> future = AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, h response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 if (result == null) {
                     setResult(115);
                     log("---HTTP获取特殊IP请求失败,地址为---" + url);
@@ -73,7 +74,7 @@ public class HttpSpecialIpTask extends IpFetchTask<IpDetail> {
         }
         // Reached on timeout, interruption or a parser exception. Code 116 overwrites any earlier
         // code, and the cancelled task ignores a late run() from the callback.
-        future.c();
+        future.cancel();
         log("HTTP获取特殊IP请求超时");
         setResult(116);
         task.cancel(true);

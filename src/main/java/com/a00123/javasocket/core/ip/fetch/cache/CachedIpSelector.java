@@ -1,13 +1,13 @@
 package com.a00123.javasocket.core.ip.fetch.cache;
 
-import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.callback.IpCallback;
+import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.packet.PacketBuilder;
 import com.a00123.javasocket.connection.PortManager;
-import com.a00123.javasocket.core.connection.impl.socket.Connection;
-import com.a00123.javasocket.core.connection.impl.socket.TcpConnection;
-import com.a00123.javasocket.core.connection.impl.socket.UdpConnection;
+import com.a00123.javasocket.core.connection.link.remote.Connection;
+import com.a00123.javasocket.core.connection.link.remote.TcpConnection;
+import com.a00123.javasocket.core.connection.link.remote.UdpConnection;
 import com.a00123.javasocket.ip.fetch.IpFetchTask;
 import com.a00123.javasocket.ip.model.IpDetail;
 
@@ -113,7 +113,7 @@ public class CachedIpSelector extends IpFetchTask {
         });
         final Integer finalPort = port;
         //连接监听
-        connection.setListener(new ConnectListener() {
+        connection.setConnectListener(new ConnectListener() {
             @Override
             public void onConnected(String host) {
                 //发送登录消息
@@ -128,9 +128,9 @@ public class CachedIpSelector extends IpFetchTask {
             }
         });
         //连接消息回调
-        connection.setByteCallback(new ByteCallback() {
+        connection.setMessageListener(new MessageCallback() {
             @Override
-            public void onReceive(byte[] buf) {
+            public void onMessage(byte[] buf) {
                 // Only a one-byte reply decides: 1 accepts and 0 rejects. Any other reply is
                 // ignored and ends in a timeout.
                 if (buf.length == 1)
@@ -147,6 +147,7 @@ public class CachedIpSelector extends IpFetchTask {
                     }
             }
         });
+        connection.connect();
         try {
             return task.get(retryTimeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
