@@ -61,6 +61,10 @@ public class LocalServer extends BaseServer {
     void start() {
         try {
             server = AsyncServer.getDefault().openDatagram(address, true);
+            // openDatagram reports a failed bind only by handing back a closed socket
+            if (server.getLocalPort() != port) {
+                throw new IOException("UDP port " + port + " not bound");
+            }
             server.setDataCallback(new DataCallback() {
                 @Override
                 public void onDataAvailable(DataEmitter socket, ByteBufferList message) {

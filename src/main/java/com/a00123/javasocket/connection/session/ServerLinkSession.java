@@ -98,6 +98,9 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                             connection.setMessageListener(new RemoteMessageSession(connection.getId()));
                             connection.setCloseListener(new RemoteCloseSession(connection.getId()));
                             connection.setConnectListener(new ServerLinkSession(connection.getId()));
+                            // The refused connection leaves the registry.
+                            ConnectionRegistry.getInstance().unpair(getId(), ConnectionRegistry.STATE_OFFLINE);
+                            ConnectionRegistry.getInstance().close(getId(), ConnectionRegistry.STATE_OFFLINE);
                             // Pairing the existing client session with the new connection lets the
                             // new ServerLinkSession find that session when it connects.
                             ConnectionRegistry.getInstance().putConnection(connection.getId(), connection);
