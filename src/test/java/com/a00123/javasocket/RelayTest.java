@@ -52,12 +52,17 @@ public class RelayTest extends StandInTest {
         assertEquals("a second client uses the chosen node", lookups + 1, StandInServers.listRequests.get());
 
         first.close();
+        awaitRegistered(registered + 1);
         StandInServers.closeNodeConnections();
         assertEquals("the node closing closes the client", -1, second.getInputStream().read());
+        awaitRegistered(registered);
+    }
+
+    private static void awaitRegistered(final int connections) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ConnectionRegistry.getInstance().getConnections().size() == registered;
+                return ConnectionRegistry.getInstance().getConnections().size() == connections;
             }
         });
     }
