@@ -34,10 +34,10 @@ import javax.net.ssl.SSLContext;
  * certificate in stubs/standin.p12. Tests start it in-process and set what it answers.
  */
 public class StandInServers {
-    public static final int R_PORT = 40011;
-    public static final int B_PORT = 40012;
-    public static final int R_UDP_PORT = 40013;
-    public static final int B_UDP_PORT = 40014;
+    public static final int R_PORT = 30011;
+    public static final int B_PORT = 30012;
+    public static final int R_UDP_PORT = 30013;
+    public static final int B_UDP_PORT = 30014;
 
     /** Whether the list service, HTTPS getip and HTTPS special name the node, or give an empty list. */
     public static volatile boolean listUsable = true;

@@ -36,7 +36,7 @@ import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest extends StandInTest {
-    private static final int DEAD_PORT = 40019;
+    private static final int DEAD_PORT = 30019;
 
     @Test
     public void tcpClientsAreRelayedToTheNodeAndClosedWithIt() throws Exception {

@@ -3,7 +3,10 @@ package com.a00123.javasocket.core.connection.link.remote;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.connection2.BaseConnection;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 /**
  * SDK与节点服务器之间的一条连接。id 与客户端会话的 id 出自同一序列。
@@ -62,6 +65,28 @@ public abstract class Connection {
         this.closeListener = closeListener;
     }
 
+    /**
+     * 节点发来的数据交给消息监听器；节点断开（本端主动关闭时不回调）交给关闭监听器
+     */
+    protected void listen(DataEmitter socket) {
+        socket.setDataCallback(new DataCallback() {
+            @Override
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                if (messageListener != null) {
+                    messageListener.onMessage(bb.getAllByteArray());
+                }
+            }
+        });
+        socket.setEndCallback(new CompletedCallback() {
+            @Override
+            public void onCompleted(Exception ex) {
+                if (closeListener != null) {
+                    closeListener.onCompleted(ex);
+                }
+            }
+        });
+    }
+
     protected void onConnected() {
         if (connectListener != null) {
             connectListener.onConnected(host);
@@ -74,15 +99,4 @@ public abstract class Connection {
         }
     }
 
-    protected void onMessage(byte[] bytes) {
-        if (messageListener != null) {
-            messageListener.onMessage(bytes);
-        }
-    }
-
-    protected void onClosed(Exception ex) {
-        if (closeListener != null) {
-            closeListener.onCompleted(ex);
-        }
-    }
 }

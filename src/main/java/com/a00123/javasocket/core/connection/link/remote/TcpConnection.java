@@ -3,12 +3,9 @@ package com.a00123.javasocket.core.connection.link.remote;
 import com.a00123.javasocket.core.log.Log2;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncSocket;
-import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.Util;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.ConnectCallback;
-import com.koushikdutta.async.callback.DataCallback;
 
 public class TcpConnection extends Connection {
     private AsyncSocket socket;
@@ -33,19 +30,7 @@ public class TcpConnection extends Connection {
                     socket.close();
                     return;
                 }
-                socket.setDataCallback(new DataCallback() {
-                    @Override
-                    public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                        onMessage(bb.getAllByteArray());
-                    }
-                });
-                // 节点断开（本端主动关闭时不回调）
-                socket.setEndCallback(new CompletedCallback() {
-                    @Override
-                    public void onCompleted(Exception e) {
-                        onClosed(e);
-                    }
-                });
+                listen(socket);
                 onConnected();
             }
         });

@@ -3,9 +3,6 @@ package com.a00123.javasocket.core.connection.link.remote;
 import com.koushikdutta.async.AsyncDatagramSocket;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.DataEmitter;
-import com.koushikdutta.async.callback.CompletedCallback;
-import com.koushikdutta.async.callback.DataCallback;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -25,18 +22,7 @@ public class UdpConnection extends Connection {
             onFailed(e);
             return;
         }
-        socket.setDataCallback(new DataCallback() {
-            @Override
-            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                onMessage(bb.getAllByteArray());
-            }
-        });
-        socket.setEndCallback(new CompletedCallback() {
-            @Override
-            public void onCompleted(Exception e) {
-                onClosed(e);
-            }
-        });
+        listen(socket);
         onConnected();
     }
 
