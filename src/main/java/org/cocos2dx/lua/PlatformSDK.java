@@ -114,6 +114,14 @@ public class PlatformSDK {
 			});
 
 			builder.setCancelable(true);
+			// Set while the dialog is up, so a repeated request opens no second one.
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					mShowExit = false;
+				}
+			});
+			mShowExit = true;
 			builder.show();
 		}
 	}

@@ -18,11 +18,11 @@ import org.melleren.game6.R;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	private IWXAPI api;
 	/**
-	 * Field initializers run at construction, so AppActivity.instance must already be set before
-	 * this activity starts.
+	 * Read in onCreate from this activity's own resources, so a result that arrives after the
+	 * game's process was killed (AppActivity.instance is null then) is still handled.
 	 */
-	private String APP_ID  = AppActivity.instance.getString(R.string.WxKey); // 微信开放平台审核通过的应用APPID
-	private String Secret  = AppActivity.instance.getString(R.string.WxSecret); // 微信开放平台应用密钥
+	private String APP_ID; // 微信开放平台审核通过的应用APPID
+	private String Secret; // 微信开放平台应用密钥
 	public WXEntryActivity () {
 		super();
 	}
@@ -31,6 +31,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);  
+        APP_ID = getString(R.string.WxKey);
+        Secret = getString(R.string.WxSecret);
         api = WXAPIFactory.createWXAPI(this, APP_ID,true);
         api.handleIntent(getIntent(), this);
     }  

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.IpCallback;
 import com.a00123.javasocket.connection.ConnectionRegistry;
+import com.a00123.javasocket.connection.session.ServerLinkSession;
+import com.a00123.javasocket.core.connection.link.remote.Connection;
 import com.a00123.javasocket.core.ip.ConnectionManager;
 import com.a00123.javasocket.core.ip.ServerListParser;
 import com.a00123.javasocket.core.ip.connect.ConnectResult;
 import com.a00123.javasocket.core.ip.connect.IpTcpConnectResult;
+import com.a00123.javasocket.core.ip.fetch.cache.CachedIpSelector;
 import com.a00123.javasocket.core.ip.fetch.cache.HostGroupListener;
 import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
 import com.a00123.javasocket.ip.model.IpDetail;
@@ -20,12 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +119,48 @@ public class RelayTest extends StandInTest {
             assertEquals("a refused port is looked up afresh", "hello", echo(client, "hello"));
         }
         assertEquals(lookups + 2, StandInServers.listRequests.get());
+
+        try (Socket client = connect(port)) {
+            assertEquals("hello", echo(client, "hello"));
+            Connection remote = Collections.max(ConnectionRegistry.getInstance().getConnections(),
+                    Comparator.comparing(Connection::getId));
+            new ServerLinkSession(remote.getId()).onFailed("127.0.0.1", new ConnectException("Connection timed out"));
+            assertEquals("a failure other than a refusal closes the client", -1, client.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void aCachedIpThatRejectsTheLoginIsClosed() throws Exception {
+        try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            final IpDetail ip = node("127.0.0.1", 1, 0, 1, node.getLocalPort());
+            ip.setInPort(node.getLocalPort());
+            new Thread(() -> new CachedIpSelector(ip, 1000L, ProtocolType.TCP).selectIp()).start();
+            try (Socket verify = node.accept()) {
+                verify.setSoTimeout(5000);
+                verify.getOutputStream().write(0);
+                InputStream in = verify.getInputStream();
+                int n;
+                while ((n = in.read(new byte[64])) > 0) {
+                }
+                assertEquals(-1, n);
+            }
+        }
+    }
+
+    private static ServerSocket full;
+
+    /** A port whose accept queue is full, so that a further connect gets no answer. */
+    private static int hangingPort() throws Exception {
+        if (full == null) {
+            full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            try {
+                for (;;) {
+                    new Socket().connect(full.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException e) {
+            }
+        }
+        return full.getLocalPort();
     }
 
     @Test
@@ -171,7 +222,7 @@ public class RelayTest extends StandInTest {
     }
 
     @Test
-    public void removingACachedIpReconnectsTheRestOrFailsWhenNoneIsLeft() {
+    public void removingACachedIpReconnectsTheRestOrFailsWhenNoneIsLeft() throws Exception {
         final List<String> results = new ArrayList<>();
         IpCallback record = new IpCallback() {
             @Override
@@ -190,5 +241,8 @@ public class RelayTest extends StandInTest {
         assertTrue(cache.removeFromCache("127.0.0.2", ProtocolType.TCP, record));
         assertFalse(cache.removeFromCache("127.0.0.1", ProtocolType.TCP, record));
         assertEquals(Arrays.asList("127.0.0.1:" + StandInServers.R_PORT, "127.0.0.1:" + StandInServers.R_PORT, "failure"), results);
+        results.clear();
+        cache.updateCache(ProtocolType.TCP, Arrays.asList(node("127.0.0.1", 1, 0, 1, hangingPort())), record);
+        assertEquals("no probe answers within 500 ms", Arrays.asList("failure"), results);
     }
 }

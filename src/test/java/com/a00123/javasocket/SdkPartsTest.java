@@ -215,6 +215,7 @@ public class SdkPartsTest {
         byte[] clear = "0123456789abcdef0123456789ABCDEF".getBytes();
         String sealed = Base64.encodeToString(AesCipher.encrypt(clear, "k123456789abcdef".getBytes()), Base64.DEFAULT);
         assertEquals(new String(clear), AesCipher.decryptBase64(sealed, "k123456789abcdef"));
+        assertEquals("plain", AesCipher.decryptBase64(AesCipher.encryptToString("plain", "k123456789abcdef"), "k123456789abcdef"));
     }
 
     @Test

@@ -44,6 +44,12 @@ public class WXEntryActivityTest {
     }
 
     @Test
+    public void resultAfterTheGameWasKilled_stillReachesLua() {
+        AppActivity.instance = null;
+        assertEquals("global WxShareReward: 0\n", result(2, 0, null));
+    }
+
+    @Test
     public void authWithOtherCode_sendsNothingButFinishes() {
         assertEquals("", result(1, -4, "c"));
     }

@@ -77,7 +77,7 @@ public abstract class BaseSender {
     }
 
     public boolean isConnected() {
-        return connection.isOpen();
+        return connection != null && connection.isOpen();
     }
 
     public CompletedCallback getSendCallback() {

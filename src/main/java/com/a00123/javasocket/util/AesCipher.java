@@ -2,6 +2,8 @@ package com.a00123.javasocket.util;
 
 import android.util.Base64;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,7 +32,9 @@ public class AesCipher {
             Cipher cacipher = Cipher.getInstance(TRANSFORMATION);
 
             cacipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            encrypted = cacipher.doFinal(clear);
+            // NoPadding takes whole blocks, so the text is filled out with zeros, which
+            // decryptBase64's trim() drops again.
+            encrypted = cacipher.doFinal(Arrays.copyOf(clear, (clear.length + 15) / 16 * 16));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,7 +45,7 @@ public class AesCipher {
     public static String encryptToString(String clear, String keyData) {
         byte[] encrypted = encrypt(clear.getBytes(), keyData.getBytes());
 
-        return new String(encrypted);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
 }

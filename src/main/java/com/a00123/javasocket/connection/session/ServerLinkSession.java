@@ -109,6 +109,9 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                         }
                     });
                 }
+            } else {
+                ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+                IpReporter.getInstance().report();
             }
         } else {
             // Any failure other than a refusal closes the remote side and its paired client, with

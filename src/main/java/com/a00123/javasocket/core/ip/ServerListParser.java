@@ -60,7 +60,7 @@ public class ServerListParser {
 					if (ip1.getNodeType() != ip2.getNodeType()) {
 						result = ip1.getNodeType() > ip2.getNodeType() ? -1 : 1;
 					} else {
-						result = (ip1.getUseType() == 1) ? 0 : (ip1.getCurCon() >= ip2.getCurCon() ? 1 : -1);
+						result = (ip1.getUseType() == 1) ? 0 : Integer.compare(ip1.getCurCon(), ip2.getCurCon());
 					}
 					return result;
 				}

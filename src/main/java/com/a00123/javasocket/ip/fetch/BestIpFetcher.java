@@ -38,6 +38,10 @@ public class BestIpFetcher {
     private AtomicBoolean fetching = new AtomicBoolean(false);
 
     private List<IpCallback> callbacks = new ArrayList<>();
+    // The number of the running lookup, and the lookup that each thread works for; both are read
+    // and changed under the callbacks lock.
+    private int lookupId;
+    private final ThreadLocal<Integer> ownLookup = new ThreadLocal<>();
 
     private BestIpFetcher() {
 
@@ -161,17 +165,24 @@ public class BestIpFetcher {
      * 获取成功的回调
      */
     private void onSuccess(IpDetail detail, int protocol) {
-        // Config is applied before the flag is cleared, so it is in place before another lookup
-        // can begin.
-        ConnectionManager.getInstance().setConfig(protocol, detail.getIp(), detail.getInPort(), detail.getRPort(), detail.getBPort());
-        fetching.set(false);
+        List<IpCallback> done;
+        synchronized (callbacks) {
+            if (isStale()) {
+                return;
+            }
+            // Config is applied before the flag is cleared, so it is in place before another
+            // lookup can begin.
+            ConnectionManager.getInstance().setConfig(protocol, detail.getIp(), detail.getInPort(), detail.getRPort(), detail.getBPort());
+            fetching.set(false);
+            // Taking the callbacks with the flag means each queued callback fires once per lookup,
+            // and one queued after this belongs to the next lookup.
+            done = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
         log("此次获取的最优IP为---" + detail.getIp());
-        for (IpCallback callback : callbacks) {
+        for (IpCallback callback : done) {
             callback.onSuccess(detail);
         }
-
-        // Clearing after notifying means each queued callback fires once per lookup.
-        callbacks.clear();
 
         IpReporter.getInstance().onFetchSuccess();
     }
@@ -180,24 +191,40 @@ public class BestIpFetcher {
      * 获取失败的回调
      */
     private void onFailure() {
-        fetching.set(false);
+        List<IpCallback> done;
+        synchronized (callbacks) {
+            if (isStale()) {
+                return;
+            }
+            fetching.set(false);
+            done = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
         log("此次获取的最优IP失败");
-        for (IpCallback callback : callbacks) {
+        for (IpCallback callback : done) {
             callback.onFailure();
         }
 
-        callbacks.clear();
-
         IpReporter.getInstance().onFetchFailure();
+    }
+
+    /**
+     * True when this thread's lookup has ended, by its timeout or its result, so that what it
+     * finds changes nothing and reaches no callback of a newer lookup.
+     */
+    private boolean isStale() {
+        return !fetching.get() || !Integer.valueOf(lookupId).equals(ownLookup.get());
     }
 
     /**
      * 获取最优ip，有超时的概念
      */
     private void fetchWithTimeout(final int protocol) {
+        final Integer lookup = ownLookup.get();
         FutureTask<Void> futureTask = new FutureTask<>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
+                ownLookup.set(lookup);
                 fetchBestIp(protocol);
                 return null;
             }
@@ -216,7 +243,8 @@ public class BestIpFetcher {
             e.printStackTrace();
         }
         // Any exception or timeout lands here. cancel(true) interrupts the lookup and onFailure
-        // clears fetching, so steps still running stop at their next fetching check.
+        // clears fetching, so steps still running stop at their next fetching check, and a result
+        // they reach anyway is dropped as stale.
         futureTask.cancel(true);
         onFailure();
     }
@@ -270,8 +298,15 @@ public class BestIpFetcher {
     public void requestBestIp(int protocol, IpCallback callback) {
         // The callback is queued before the compareAndSet, so it is notified whether this call
         // starts the lookup or joins one already running.
-        callbacks.add(callback);
-        if (fetching.compareAndSet(false, true)) {
+        boolean start;
+        synchronized (callbacks) {
+            callbacks.add(callback);
+            start = fetching.compareAndSet(false, true);
+            if (start) {
+                ownLookup.set(++lookupId);
+            }
+        }
+        if (start) {
             log("开始获取最优IP");
             reset();
             fetchWithTimeout(protocol);

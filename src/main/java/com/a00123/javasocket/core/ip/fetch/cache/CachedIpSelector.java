@@ -99,8 +99,11 @@ public class CachedIpSelector extends IpFetchTask {
         else
             connection = new UdpConnection(currentIp.getIp(), port, currentIp.getInPort(),
                     currentIp.getRPort(), currentIp.getBPort());
-        // The callable returns the connection field as it is when run, so every failure path must
-        // null the field before task.run().
+        // Each attempt keeps its own connection and verdict, so a late callback from an earlier
+        // attempt touches neither the field nor this attempt. The callable returns verified[0] as
+        // it is when run, so every failure path must null it before task.run().
+        final Connection current = connection;
+        final Connection[] verified = {current};
         final FutureTask<Connection> task = new FutureTask<>(new Callable<Connection>() {
             @Override
             public Connection call() {
@@ -108,7 +111,7 @@ public class CachedIpSelector extends IpFetchTask {
             }
 
             public Connection getConnection() {
-                return connection;
+                return verified[0];
             }
         });
         final Integer finalPort = port;
@@ -118,12 +121,12 @@ public class CachedIpSelector extends IpFetchTask {
             public void onConnected(String host) {
                 //发送登录消息
                 byte[] loginBuf = PacketBuilder.buildLoginPacket(finalPort.shortValue());
-                connection.send(loginBuf);
+                current.send(loginBuf);
             }
 
             @Override
             public void onFailed(String host, Exception ex) {
-                connection = null;
+                verified[0] = null;
                 task.run();
             }
         });
@@ -137,7 +140,8 @@ public class CachedIpSelector extends IpFetchTask {
                     switch (buf[0]) {
                         case 0:
                             log("[Socket],IP---" + currentIp.getIp() + "--未通过检测，所以弃用该次获取的IP");
-                            connection = null;
+                            current.close();
+                            verified[0] = null;
                             task.run();
                             break;
                         case 1:
@@ -159,6 +163,7 @@ public class CachedIpSelector extends IpFetchTask {
             setResult(102);
         }
         log("等待" + currentIp.getIp() + "返回数据超时");
+        current.close();
         task.cancel(true);
         return null;
     }

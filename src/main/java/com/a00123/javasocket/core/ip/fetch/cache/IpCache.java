@@ -60,7 +60,10 @@ public class IpCache {
         final FutureTask<IpDetail> selectTask = new FutureTask<>(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                IpDetail detail = ServerListParser.selectBest(connectMap);
+                IpDetail detail;
+                synchronized (connectMap) {
+                    detail = ServerListParser.selectBest(connectMap);
+                }
                 if (detail == null)
                     callback.onFailure();
                 else {
@@ -72,34 +75,42 @@ public class IpCache {
         });
         //多组host的连接监听器
         ConnectListener listener = new HostGroupListener(selectTask, cache);
-        for (IpDetail detail : cache) {
-            ConnectResult result;
-            if (ProtocolType.isTCP(protocol))
-                result = new IpTcpConnectResult(detail.getIp(), detail.getRPort());
-            else
-                result = new IpUdpConnectResult(detail.getIp(), detail.getRPort());
-            // inPort records which of the two ports this attempt uses; CachedIpSelector later
-            // passes it to the connection.
-            detail.setInPort(detail.getRPort());
-            connectMap.put(result, detail);
-            result.setListener(listener);
-            getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getRPort());
-            result.connect();
-        }
-        // A lone entry is also tried on its BPort. This attempt's detail comes from copy() and
-        // gets BPort as its inPort.
-        if (cache.size() == 1) {
-            IpDetail detail = cache.iterator().next().copy();
-            ConnectResult result;
-            if (ProtocolType.isTCP(protocol))
-                result = new IpTcpConnectResult(detail.getIp(), detail.getBPort());
-            else
-                result = new IpUdpConnectResult(detail.getIp(), detail.getBPort());
-            detail.setInPort(detail.getBPort());
-            connectMap.put(result, detail);
-            result.setListener(listener);
-            getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getBPort());
-            result.connect();
+        // The probes are registered under the map's lock, so a selection that a probe's listener
+        // starts on another thread waits until every probe is in the map and none is left
+        // unreleased. A UDP probe connects at once on this thread and may select mid-loop; no
+        // probe is started after that.
+        synchronized (connectMap) {
+            for (IpDetail detail : cache) {
+                if (selectTask.isDone())
+                    break;
+                ConnectResult result;
+                if (ProtocolType.isTCP(protocol))
+                    result = new IpTcpConnectResult(detail.getIp(), detail.getRPort());
+                else
+                    result = new IpUdpConnectResult(detail.getIp(), detail.getRPort());
+                // inPort records which of the two ports this attempt uses; CachedIpSelector later
+                // passes it to the connection.
+                detail.setInPort(detail.getRPort());
+                connectMap.put(result, detail);
+                result.setListener(listener);
+                getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getRPort());
+                result.connect();
+            }
+            // A lone entry is also tried on its BPort. This attempt's detail comes from copy() and
+            // gets BPort as its inPort.
+            if (cache.size() == 1 && !selectTask.isDone()) {
+                IpDetail detail = cache.iterator().next().copy();
+                ConnectResult result;
+                if (ProtocolType.isTCP(protocol))
+                    result = new IpTcpConnectResult(detail.getIp(), detail.getBPort());
+                else
+                    result = new IpUdpConnectResult(detail.getIp(), detail.getBPort());
+                detail.setInPort(detail.getBPort());
+                connectMap.put(result, detail);
+                result.setListener(listener);
+                getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getBPort());
+                result.connect();
+            }
         }
         try {
             // Returns as soon as selectTask has run, which may already have happened on a listener
@@ -114,6 +125,9 @@ public class IpCache {
             e.printStackTrace();
         }
         getInstance().log("获取的IP数组连接超时");
+        // The selection runs now with whatever has connected, releasing every probe, so the
+        // callback hears back even when no probe has answered. It runs at most once.
+        selectTask.run();
         selectTask.cancel(true);
     }
 

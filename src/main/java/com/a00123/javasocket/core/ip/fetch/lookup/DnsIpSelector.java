@@ -50,59 +50,67 @@ public class DnsIpSelector extends IpFetchTask {
             // is detached.
             public ConnectResult selectConnected() {
                 ConnectResult success = null;
-                for (ConnectResult result : results.values()) {
-                    if (success == null && result.isConnected())
-                        success = result;
-                    else {
-                        //不需要的结果就回调设为空，并关闭
-                        result.setListener(null);
-                        result.close();
+                synchronized (results) {
+                    for (ConnectResult result : results.values()) {
+                        if (success == null && result.isConnected())
+                            success = result;
+                        else {
+                            //不需要的结果就回调设为空，并关闭
+                            result.setListener(null);
+                            result.close();
+                        }
                     }
+                    //清空map，但不关闭连接
+                    results.clear();
                 }
-                //清空map，但不关闭连接
-                results.clear();
                 if (success == null) {
                     log("域名解析出来的IP数组全部连接失败");
                 }
                 return success;
             }
         });
-        for (String host : ipList) {
-            // The port comes from NetUtils.ipToHashCode for each address.
-            int port = NetUtils.ipToHashCode(host);
-            ConnectResult result = new HostConnectResult(host, port);
-            log("开始连接:---" + host + ",port=" + port);
-            //只要连上一个就返回
-            result.setListener(new ConnectListener() {
-                @Override
-                public void onConnected(String connectedHost) {
-                    log("连接成功:---" + host + ",port=" + port);
-                    // A FutureTask runs its callable only once, so later connections do not select
-                    // again.
-                    selectTask.run();
-                }
-
-                @Override
-                public void onFailed(String failedHost, Exception ex) {
-                    log("连接失败:---" + host + ",port=" + port);
-                    //遍历map，判断是否全部连接失败
-                    boolean success = false;
-                    // selectTask runs here only when no result is still pending or connected; it
-                    // then returns null.
-                    for (ConnectResult r : results.values())
-                        if (!r.isFailed()) {
-                            success = true;
-                            break;
-                        }
-                    //全部连接失败则任务执行结束，会返回null
-                    if (!success) {
+        // The connections are started under the map's lock, so a selection that a listener starts
+        // waits until every address is in the map and none is left open.
+        synchronized (results) {
+            for (String host : ipList) {
+                // The port comes from NetUtils.ipToHashCode for each address.
+                int port = NetUtils.ipToHashCode(host);
+                ConnectResult result = new HostConnectResult(host, port);
+                log("开始连接:---" + host + ",port=" + port);
+                //只要连上一个就返回
+                result.setListener(new ConnectListener() {
+                    @Override
+                    public void onConnected(String connectedHost) {
+                        log("连接成功:---" + host + ",port=" + port);
+                        // A FutureTask runs its callable only once, so later connections do not
+                        // select again.
                         selectTask.run();
                     }
-                }
-            });
-            // Put before connect() so this result is in the map for its own failure check.
-            results.put(host, result);
-            result.connect();
+
+                    @Override
+                    public void onFailed(String failedHost, Exception ex) {
+                        log("连接失败:---" + host + ",port=" + port);
+                        //遍历map，判断是否全部连接失败
+                        boolean success = false;
+                        // selectTask runs here only when no result is still pending or connected;
+                        // it then returns null.
+                        synchronized (results) {
+                            for (ConnectResult r : results.values())
+                                if (!r.isFailed()) {
+                                    success = true;
+                                    break;
+                                }
+                        }
+                        //全部连接失败则任务执行结束，会返回null
+                        if (!success) {
+                            selectTask.run();
+                        }
+                    }
+                });
+                // Put before connect() so this result is in the map for its own failure check.
+                results.put(host, result);
+                result.connect();
+            }
         }
         // A timeout here sets no result code; selectIp then sets 103.
         try {
@@ -116,6 +124,14 @@ public class DnsIpSelector extends IpFetchTask {
         }
         log("域名解析出来的IP数组连接超时");
         selectTask.cancel(true);
+        // Connections still pending would otherwise stay open if they connect later.
+        synchronized (results) {
+            for (ConnectResult result : results.values()) {
+                result.setListener(null);
+                result.close();
+            }
+            results.clear();
+        }
         return null;
     }
 
