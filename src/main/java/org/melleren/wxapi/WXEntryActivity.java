@@ -11,7 +11,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.LuaJavaBridge;
 import org.melleren.game6.R;
 
