@@ -166,13 +166,13 @@ public class LuaJavaBridge {
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-			List<Integer> networkTypes = new ArrayList();
+			List<Integer> networkTypes = new ArrayList<>();
 			networkTypes.add(ConnectivityManager.TYPE_WIFI);
 			try {
 				Class<?> clazz = ConnectivityManager.class;
 				Field field = clazz.getDeclaredField("TYPE_ETHERNET");
 				int typeEthernet = field.getInt(null);
-				networkTypes.add(Integer.valueOf(typeEthernet));
+				networkTypes.add(typeEthernet);
 			} catch (NoSuchFieldException e) {
 				/* noop */
 			} catch (IllegalAccessException iae) {

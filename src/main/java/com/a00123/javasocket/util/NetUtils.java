@@ -66,7 +66,7 @@ public class NetUtils {
         long sum1 = ipl + ipLint + now.get(Calendar.MINUTE)
                 + now.get(Calendar.DAY_OF_YEAR);
 
-        return (new Long(sum1)).intValue();
+        return (int) sum1;
     }
 
     private static Long ipToLong(String ipl) {

@@ -72,9 +72,8 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
         // Only a refused connection triggers a retry with a freshly chosen IP. Every other failure
         // closes the connection and reports.
         if (e instanceof ConnectException) {
-            ConnectException ex = (ConnectException)e;
             // A refusal is recognised only by the exception message text.
-            if (ex.getMessage()!=null && ex.getMessage().contains("Connection refused")) {
+            if (e.getMessage()!=null && e.getMessage().contains("Connection refused")) {
                 final BaseConnection session = ConnectionRegistry.getInstance().getPairedSession(this.getId());
                 if (session == null) {
                     Log2.debug("[Socket],当前最优ip无法正常使用,且与客户端间的连接已断开,所以重置最优IP");

@@ -3,7 +3,6 @@ package com.a00123.javasocket.core.ip;
 import android.text.TextUtils;
 
 import com.a00123.javasocket.access.ProtocolType;
-import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.util.AesCipher;
 import com.a00123.javasocket.util.NetUtils;
 import com.a00123.javasocket.ip.model.IpDetail;
@@ -34,7 +33,7 @@ public class ServerListParser {
 
 		IpDetail nodeBest = pickBestKey(connectResults);
 		for (ConnectResult connectResult : connectResults.keySet()) {
-			connectResult.setListener((ConnectListener) null);
+			connectResult.setListener(null);
 			connectResult.close();
 		}
 		connectResults.clear();
@@ -48,9 +47,9 @@ public class ServerListParser {
 			// Sorts the caller's list in place. Higher node type comes first. Within a type, lower
 			// CurCon comes first unless the first node's use type is 1, in which case they compare
 			// equal and keep their order.
-			Collections.sort( nodes, new Comparator(){
+			Collections.sort( nodes, new Comparator<IpDetail>(){
 				@Override
-				public int compare( Object arg0, Object arg1 )	{ return comp((IpDetail)arg0, (IpDetail)arg1);}
+				public int compare( IpDetail arg0, IpDetail arg1 )	{ return comp(arg0, arg1);}
 				
 				/**
 				 * 先按 ip类型从大到小 ，接着按 负载从小到大的顺序

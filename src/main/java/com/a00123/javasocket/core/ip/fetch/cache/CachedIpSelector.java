@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
  * Checks a cached IP by connecting and sending a login packet. It falls back to other IpCache
  * entries until one passes or none is left.
  */
-public class CachedIpSelector extends IpFetchTask {
+public class CachedIpSelector extends IpFetchTask<IpDetail> {
 
     private IpDetail currentIp;
     private Connection connection;
@@ -86,7 +86,7 @@ public class CachedIpSelector extends IpFetchTask {
      * 连接和验证ip是否可用
      */
     private Connection connectAndVerify() {
-        Integer port = new Integer(0);
+        int port = 0;
         // The first key in the port map's iteration order becomes the local port; an empty map
         // leaves 0.
         for (Integer key : PortManager.getInstance().getPorts(getProtocol()).keySet()) {
@@ -114,13 +114,13 @@ public class CachedIpSelector extends IpFetchTask {
                 return verified[0];
             }
         });
-        final Integer finalPort = port;
+        final int finalPort = port;
         //连接监听
         connection.setConnectListener(new ConnectListener() {
             @Override
             public void onConnected(String host) {
                 //发送登录消息
-                byte[] loginBuf = PacketBuilder.buildLoginPacket(finalPort.shortValue());
+                byte[] loginBuf = PacketBuilder.buildLoginPacket((short) finalPort);
                 current.send(loginBuf);
             }
 
@@ -169,7 +169,7 @@ public class CachedIpSelector extends IpFetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return selectIp();
     }
 

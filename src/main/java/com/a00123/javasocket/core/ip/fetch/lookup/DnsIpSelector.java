@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
  * Resolves host by DNS, connects to every address it gets, and keeps the first connection. The
  * protocol is passed as 0.
  */
-public class DnsIpSelector extends IpFetchTask {
+public class DnsIpSelector extends IpFetchTask<ConnectResult> {
 
     private String host;
 
@@ -183,7 +183,7 @@ public class DnsIpSelector extends IpFetchTask {
     }
 
     @Override
-    public Object execute() {
+    public ConnectResult execute() {
         return selectIp();
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * 以TCP方式获取IP列表。
  */
-public class TcpIpListSelector extends IpFetchTask {
+public class TcpIpListSelector extends IpFetchTask<IpDetail> {
 
     /**
      * Used to ask the server for an address list with command 1005, then to let IpCache pick the
@@ -135,7 +135,7 @@ public class TcpIpListSelector extends IpFetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return selectIp();
     }
 
