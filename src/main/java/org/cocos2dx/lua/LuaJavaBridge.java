@@ -337,13 +337,11 @@ public class LuaJavaBridge {
 	}
 
 	private static String getAndroidID() {
-		String ID = "";
 		String androidID = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (androidID == null) {
 			androidID = "";
 		}
-		ID = androidID;
-		return ID;
+		return androidID;
 	}
 
 	/**
@@ -514,8 +512,7 @@ public class LuaJavaBridge {
 	public static boolean checkIsRunningInEmulator() {
 		// Looks up the context again here rather than using the cached field.
 		Cocos2dxActivity mContext = (Cocos2dxActivity) AppActivity.getContext();
-		boolean isRunningInEmulator = EmulatorCheckUtil.isSimulator(mContext);
-		return isRunningInEmulator;
+		return EmulatorCheckUtil.isSimulator(mContext);
 	}
 
 	public static boolean hasSimCard() {

@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection2;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.MessageCallback;
 import com.a00123.javasocket.connection.ConnectionRegistry;
 import com.a00123.javasocket.core.log.Log2;
@@ -131,7 +132,7 @@ public class ClientConnection extends BaseConnection {
 
     @Override
     public int getType() {
-        return 0;
+        return ProtocolType.TCP;
     }
 
     public CompletedCallback getSendCallback() {

@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection2;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.connection.PortManager;
 import com.a00123.javasocket.core.log.Log2;
 
@@ -7,7 +8,7 @@ import java.net.InetSocketAddress;
 
 /**
  * Represents one peer address on a LocalServer. It holds no socket, and sends go through the
- * server that PortManager keeps under type 1 and this listen port.
+ * server that PortManager keeps under UDP and this listen port.
  */
 public class LocalClientConnection extends BaseConnection {
     InetSocketAddress localAddress;
@@ -21,7 +22,7 @@ public class LocalClientConnection extends BaseConnection {
     public void close() {
         // Release comes first, then stop is called on the server shared by this port.
         release();
-        BaseServer server = PortManager.getInstance().getPort(1, getListenPort());
+        BaseServer server = PortManager.getInstance().getPort(ProtocolType.UDP, getListenPort());
         if (null != server && server instanceof LocalServer) {
             LocalServer localServer = (LocalServer) server;
             localServer.stop();
@@ -32,7 +33,7 @@ public class LocalClientConnection extends BaseConnection {
 
     @Override
     public void send(byte[] msg) {
-        BaseServer server = PortManager.getInstance().getPort(1, getListenPort());
+        BaseServer server = PortManager.getInstance().getPort(ProtocolType.UDP, getListenPort());
         if (null != server && server instanceof LocalServer) {
             LocalServer localServer = (LocalServer) server;
             localServer.send(localAddress, msg);
@@ -63,7 +64,7 @@ public class LocalClientConnection extends BaseConnection {
 
     @Override
     public int getType() {
-        return 1;
+        return ProtocolType.UDP;
     }
 
     public int getPort() {

@@ -81,8 +81,7 @@ public class NetUtils {
     public static String currentTimeString() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String timeStr = df.format(date);
-        return timeStr;
+        return df.format(date);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -177,7 +176,7 @@ public class NetUtils {
             if (ris == -1) {
                 return "";
             }
-            if (!isCacheValid(context, userid, data.substring(ris + 3))) {
+            if (!isCacheValid(context, userid, data.substring(ris + CACHE_SEPARATOR.length()))) {
 
                 IpReporter.getInstance().report(
                         "获取到" + (cache.getKey().equals(IpCache.CacheType.BEST.getKey()) ? "IP" : "IP数组")

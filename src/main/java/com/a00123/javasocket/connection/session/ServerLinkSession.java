@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection.session;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.core.log.IpReporter;
 import com.a00123.javasocket.core.log.Log2;
 import com.a00123.javasocket.callback.ConnectListener;
@@ -42,7 +43,6 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
             connection.send(PacketBuilder.buildLoginPacket((short) cs.getTargetPort()));
             // The server has 500 ms to send the one-byte availability reply. RemoteMessageSession
             // turns that reply into setAvailable(true). Without it, both sides are closed here.
-            int num = 500;
             DelayedExecutor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -63,7 +63,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                         Log2.debug("[Socket],延迟时间到,连接已被断开");
                     }
                 }
-            }, num);
+            }, 500);
         }
     }
 
@@ -79,7 +79,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                     Log2.debug("[Socket],当前最优ip无法正常使用,且与客户端间的连接已断开,所以重置最优IP");
                     // With no client left there is nothing to retry, so the IP choice is reset and
                     // the remote entry is dropped.
-                    ConnectionManager.getInstance().resetConfig(0);
+                    ConnectionManager.getInstance().resetConfig(ProtocolType.TCP);
                     ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
                 } else {
                     Log2.debug("[Socket],当前最优ip无法正常使用,重新获取最优ip");

@@ -1,5 +1,6 @@
 package com.a00123.javasocket.core.ip.fetch.lookup;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.util.DelayedExecutor;
 import com.a00123.javasocket.util.NetUtils;
@@ -21,14 +22,14 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Resolves host by DNS, connects to every address it gets, and keeps the first connection. The
- * protocol is passed as 0.
+ * protocol is passed as TCP.
  */
 public class DnsIpSelector extends IpFetchTask<ConnectResult> {
 
     private String host;
 
     public DnsIpSelector(String host, Long timeout) {
-        super(timeout, 0);
+        super(timeout, ProtocolType.TCP);
         this.host = host;
     }
 
