@@ -421,13 +421,13 @@ public class LuaJavaBridge {
 	 * Returns the file's first line, or the placeholder only when reading fails.
 	 */
 	private static String getMacFromFile() {
-		String WifiAddress = "02:00:00:00:00:00";
+		String wifiAddress = "02:00:00:00:00:00";
 		try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
-			WifiAddress = reader.readLine();
+			wifiAddress = reader.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return WifiAddress;
+		return wifiAddress;
 	}
 
 	/**
@@ -559,19 +559,19 @@ public class LuaJavaBridge {
 	}
 
 	/**
-	 * Arg is a "|"-separated list. The result is 1 if any element exactly equals
+	 * arg is a "|"-separated list. The result is 1 if any element exactly equals
 	 * getNetworkOperator(), otherwise 0.
 	 */
-	public static int getProvidersName(String Arg) {
-		Log.v("initArg", Arg);
-		String[] ArgArr = Arg.split("\\|");
-		int length = ArgArr.length;
+	public static int getProvidersName(String arg) {
+		Log.v("initArg", arg);
+		String[] args = arg.split("\\|");
+		int length = args.length;
 		TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int res = 0;
-		String NetworkOperator = telephonyManager.getNetworkOperator();
-		System.out.println("NetworkOperator:" + NetworkOperator);
+		String networkOperator = telephonyManager.getNetworkOperator();
+		System.out.println("NetworkOperator:" + networkOperator);
 		for (int i = 0; i < length; i++) {
-			if (NetworkOperator.equals(ArgArr[i])) {
+			if (networkOperator.equals(args[i])) {
 				res = 1;
 				break;
 			}

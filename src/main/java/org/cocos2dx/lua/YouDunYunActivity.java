@@ -24,12 +24,12 @@ public class YouDunYunActivity {
 	
 	public static void SetPort(int port) {
 		Log.v("ydy", "SetPort " + port);
-		int[] IntArr = {port};
-		GYSocket.setPort(IntArr);
+		int[] ports = {port};
+		GYSocket.setPort(ports);
 	}
 	
-	public static void ShowLog(boolean IsShow) {
-		Log.v("ydy", "ShowLog " + IsShow);
-		GYSocket.setDEBUG(IsShow);
+	public static void ShowLog(boolean isShow) {
+		Log.v("ydy", "ShowLog " + isShow);
+		GYSocket.setDEBUG(isShow);
 	}
 }

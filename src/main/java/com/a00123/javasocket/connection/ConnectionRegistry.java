@@ -14,8 +14,8 @@ import java.util.Map;
  * locking.
  */
 public class ConnectionRegistry {
-    public static final int STATE_ONLINE = 1;
-    public static final int STATE_OFFLINE = 2;
+    public static final int CLIENT_ID = 1;
+    public static final int REMOTE_ID = 2;
 
     private static ConnectionRegistry INSTANCE = new ConnectionRegistry();
 
@@ -37,26 +37,26 @@ public class ConnectionRegistry {
         return sessions.get(id);
     }
 
-    // state 为 STATE_OFFLINE 时 id 是远程连接的 id，否则是客户端连接的 id
-    public void close(Long id, int state) {
+    // idType 为 REMOTE_ID 时 id 是远程连接的 id，否则是客户端连接的 id
+    public void close(Long id, int idType) {
         Connection connection;
         // The partner id is read before anything is removed. If the id has no partner, only the
-        // side named by state is closed.
+        // side named by idType is closed.
         Long pairedId = pairedIds.get(id);
-        if (state == STATE_OFFLINE)
+        if (idType == REMOTE_ID)
             connection = connections.get(id);
-        else // state == STATE_ONLINE
+        else // idType == CLIENT_ID
             connection = (pairedId == null ? null : connections.get(pairedId));
         BaseConnection session;
-        if (state == STATE_OFFLINE)
+        if (idType == REMOTE_ID)
             session = (pairedId == null ? null : sessions.get(pairedId));
-        else // state == STATE_ONLINE
+        else // idType == CLIENT_ID
             session = sessions.get(id);
 
         if (connection != null) {
             connection.close();
             // The entry is removed by the object's own id rather than the argument. With
-            // STATE_ONLINE, the argument is the session id, not the connection id.
+            // CLIENT_ID, the argument is the session id, not the connection id.
             this.connections.remove(connection.getId());
         }
         if (session != null) {
@@ -103,7 +103,7 @@ public class ConnectionRegistry {
     /**
      * Removes both pairing directions without closing either side.
      */
-    public void unpair(Long id, int state) {
+    public void unpair(Long id, int idType) {
         Long pairedId = this.pairedIds.get(id);
         this.pairedIds.remove(id);
         this.pairedIds.remove(pairedId);

@@ -93,8 +93,8 @@ public class PortManager {
                 } else {
                     if (udpPorts.get(port) == null) {
                         // UDP ports are served by LocalServer, while TCP ports use TcpPort.
-                        LocalServer UdpPort = new LocalServer(port);
-                        udpPorts.put(port, UdpPort);
+                        LocalServer udpPort = new LocalServer(port);
+                        udpPorts.put(port, udpPort);
                     }
                 }
             }

@@ -70,15 +70,15 @@ public class LocalServer extends BaseServer {
                 public void onDataAvailable(DataEmitter socket, ByteBufferList message) {
                     byte[] buf = message.getAllByteArray();
                     InetSocketAddress fromAddress = server.getRemoteAddress();
-                    BaseConnection awdConnection2;
+                    BaseConnection session;
                     Long sessionId = PortManager.getInstance().getSessionId(fromAddress.getPort());
                     if (sessionId == null) {
-                        awdConnection2 = createConnection(fromAddress);
+                        session = createConnection(fromAddress);
                     } else {
-                        awdConnection2 = ConnectionRegistry.getInstance().getSession(sessionId);
+                        session = ConnectionRegistry.getInstance().getSession(sessionId);
                     }
-                    if (awdConnection2.getMessageCallback() != null) {
-                        awdConnection2.getMessageCallback().onMessage(buf);
+                    if (session.getMessageCallback() != null) {
+                        session.getMessageCallback().onMessage(buf);
                     }
                 }
             });

@@ -30,7 +30,7 @@ public class TcpPort extends BaseServer {
         ret.setReceiveCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
-                ConnectionRegistry.getInstance().close(ret.getSessionId(), ConnectionRegistry.STATE_ONLINE);
+                ConnectionRegistry.getInstance().close(ret.getSessionId(), ConnectionRegistry.CLIENT_ID);
             }
         });
         // attach 注册该连接并触发连接事件

@@ -12,13 +12,13 @@ public class AesCipher {
     private static String TRANSFORMATION = "AES/ECB/NoPadding";
 
     public static String decryptBase64(String src, String psw) {
-        byte[] src_ = Base64.decode(src, Base64.DEFAULT);
+        byte[] encrypted = Base64.decode(src, Base64.DEFAULT);
         byte[] dst = null;
         try {
             SecretKeySpec keySpec = new SecretKeySpec(psw.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            dst = cipher.doFinal(src_);
+            dst = cipher.doFinal(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -29,12 +29,12 @@ public class AesCipher {
         byte[] encrypted = null;
         try {
             SecretKeySpec keySpec = new SecretKeySpec(keyData, "AES");
-            Cipher cacipher = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 
-            cacipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             // NoPadding takes whole blocks, so the text is filled out with zeros, which
             // decryptBase64's trim() drops again.
-            encrypted = cacipher.doFinal(Arrays.copyOf(clear, (clear.length + 15) / 16 * 16));
+            encrypted = cipher.doFinal(Arrays.copyOf(clear, (clear.length + 15) / 16 * 16));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -172,15 +172,15 @@ public class NetUtils {
             if (!data.contains(CACHE_SEPARATOR)) {
                 return "";
             }
-            int ris = data.indexOf(CACHE_SEPARATOR);
-            if (ris == -1) {
+            int separatorIndex = data.indexOf(CACHE_SEPARATOR);
+            if (separatorIndex == -1) {
                 return "";
             }
-            if (!isCacheValid(context, userid, data.substring(ris + CACHE_SEPARATOR.length()))) {
+            if (!isCacheValid(context, userid, data.substring(separatorIndex + CACHE_SEPARATOR.length()))) {
 
                 IpReporter.getInstance().report(
                         "获取到" + (cache.getKey().equals(IpCache.CacheType.BEST.getKey()) ? "IP" : "IP数组")
-                                + "缓存:" + data.substring(0, ris));
+                                + "缓存:" + data.substring(0, separatorIndex));
                 IpReporter.getInstance().report("缓存已过期");
                 IpCache.put(context,
                         userid, cache, "");
@@ -189,7 +189,7 @@ public class NetUtils {
 
             }
 
-            return data.substring(0, ris);
+            return data.substring(0, separatorIndex);
 
         } else {
             return data;

@@ -14,7 +14,7 @@ import com.a00123.javasocket.ip.model.IpDetail;
 import com.a00123.javasocket.core.ip.ConnectionManager;
 
 /**
- * getClientId() is the client session id, so registry closes here use STATE_ONLINE.
+ * getClientId() is the client session id, so registry closes here use CLIENT_ID.
  */
 public class ClientLinkSession extends Session implements ClientConnectedListener{
 
@@ -25,8 +25,8 @@ public class ClientLinkSession extends Session implements ClientConnectedListene
     /**
      * Closes the client session, its paired remote connection if there is one, and the pairing.
      */
-    private void markOnline() {
-        ConnectionRegistry.getInstance().close(this.getClientId(),ConnectionRegistry.STATE_ONLINE);
+    private void closeClient() {
+        ConnectionRegistry.getInstance().close(this.getClientId(),ConnectionRegistry.CLIENT_ID);
     }
 
     @Override
@@ -38,13 +38,13 @@ public class ClientLinkSession extends Session implements ClientConnectedListene
         ConnectionManager.getInstance().connect(cs.getProtocolType(), new IpCallback() {
             @Override
             public void onFailure() {
-                markOnline();
+                closeClient();
             }
 
             @Override
             public void onSuccess(IpDetail ipdetail) {
                 if (ipdetail == null) {
-                    markOnline();
+                    closeClient();
                 } else {
                     // createConnection reads the chosen address from ConnectionManager's config,
                     // not from the IpDetail passed in.
@@ -59,7 +59,7 @@ public class ClientLinkSession extends Session implements ClientConnectedListene
         // The client disconnected while the IP was being chosen.
         if (cs == null) {
             Log2.debug("由于客户端连接已被端口,所以清理残余");
-            markOnline();
+            closeClient();
         } else {
             int port = cs.getTargetPort();
             ConnectionConfig config = ConnectionManager.getInstance().getConfig(cs.getProtocolType());

@@ -17,6 +17,6 @@ public class RemoteCloseSession extends BaseSession implements CompletedCallback
     @Override
     public void onCompleted(Exception ex) {
         Log2.debug("[Socket],远程服务器断开了连接,id=" + getId());
-        ConnectionRegistry.getInstance().close(getId(), ConnectionRegistry.STATE_OFFLINE);
+        ConnectionRegistry.getInstance().close(getId(), ConnectionRegistry.REMOTE_ID);
     }
 }

@@ -35,7 +35,7 @@ public class RemoteMessageSession extends BaseSession implements MessageCallback
                     if (connection != null) {
                         connection.close();
                         cs.close();
-                        ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+                        ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.REMOTE_ID);
                     }
                     IpCache.getInstance().clearCache(cs.getProtocolType());
                     ConnectionManager.getInstance().resetConfig(cs.getProtocolType());

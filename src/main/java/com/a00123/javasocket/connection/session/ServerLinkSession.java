@@ -18,7 +18,7 @@ import java.net.ConnectException;
 
 /**
  * Connect listener for a remote connection. getId() is the remote connection id, so registry
- * closes here use STATE_OFFLINE.
+ * closes here use REMOTE_ID.
  */
 public class ServerLinkSession extends BaseSession implements ConnectListener {
 
@@ -27,7 +27,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
     }
 
     @Override
-    public void onConnected(String s) {
+    public void onConnected(String host) {
         Log2.debug("[Socket],连接上远程服务器了");
         BaseConnection cs = ConnectionRegistry.getInstance().getPairedSession(this.getId());
         Connection connection = ConnectionRegistry.getInstance().getConnection(this.getId());
@@ -36,7 +36,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
         if (cs == null) {
             Log2.debug("由于该条连接对应的客户端连接已被断开,所以断开该条连接,清理残余");
             connection.close();
-            ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+            ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.REMOTE_ID);
         } else {
             // The target port is sent as a short. Ports above 32767 become negative but keep the
             // same 16 bits; for example, 40000 is sent as -25536.
@@ -55,7 +55,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                             Log2.debug("[Socket],延迟时间到,检测到未收到服务器回复的可用消息,所以断开与服务端的连接");
                             connection.close();
                             cs.close();
-                            ConnectionRegistry.getInstance().close(getId(),ConnectionRegistry.STATE_OFFLINE);
+                            ConnectionRegistry.getInstance().close(getId(),ConnectionRegistry.REMOTE_ID);
                         } else {
                             Log2.debug("[Socket],延迟时间到,检测到该链接正常可用");
                         }
@@ -68,7 +68,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
     }
 
     @Override
-    public void onFailed(String s, Exception e) {
+    public void onFailed(String host, Exception e) {
         // Only a refused connection triggers a retry with a freshly chosen IP. Every other failure
         // closes the connection and reports.
         if (e instanceof ConnectException) {
@@ -80,7 +80,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                     // With no client left there is nothing to retry, so the IP choice is reset and
                     // the remote entry is dropped.
                     ConnectionManager.getInstance().resetConfig(ProtocolType.TCP);
-                    ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+                    ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.REMOTE_ID);
                 } else {
                     Log2.debug("[Socket],当前最优ip无法正常使用,重新获取最优ip");
                     e.printStackTrace();
@@ -88,7 +88,7 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                     ConnectionManager.getInstance().connect(session.getProtocolType(), new IpCallback() {
                         @Override
                         public void onFailure() {
-                            ConnectionRegistry.getInstance().close(getId(),ConnectionRegistry.STATE_OFFLINE);
+                            ConnectionRegistry.getInstance().close(getId(),ConnectionRegistry.REMOTE_ID);
                         }
 
                         @Override
@@ -98,8 +98,8 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                             connection.setCloseListener(new RemoteCloseSession(connection.getId()));
                             connection.setConnectListener(new ServerLinkSession(connection.getId()));
                             // The refused connection leaves the registry.
-                            ConnectionRegistry.getInstance().unpair(getId(), ConnectionRegistry.STATE_OFFLINE);
-                            ConnectionRegistry.getInstance().close(getId(), ConnectionRegistry.STATE_OFFLINE);
+                            ConnectionRegistry.getInstance().unpair(getId(), ConnectionRegistry.REMOTE_ID);
+                            ConnectionRegistry.getInstance().close(getId(), ConnectionRegistry.REMOTE_ID);
                             // Pairing the existing client session with the new connection lets the
                             // new ServerLinkSession find that session when it connects.
                             ConnectionRegistry.getInstance().putConnection(connection.getId(), connection);
@@ -109,13 +109,13 @@ public class ServerLinkSession extends BaseSession implements ConnectListener {
                     });
                 }
             } else {
-                ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+                ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.REMOTE_ID);
                 IpReporter.getInstance().report();
             }
         } else {
             // Any failure other than a refusal closes the remote side and its paired client, with
             // no retry.
-            ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.STATE_OFFLINE);
+            ConnectionRegistry.getInstance().close(this.getId(),ConnectionRegistry.REMOTE_ID);
             IpReporter.getInstance().report();
         }
     }

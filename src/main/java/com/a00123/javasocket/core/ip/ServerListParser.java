@@ -124,23 +124,23 @@ public class ServerListParser {
 	public static List<IpDetail> filterLatestNodes(List<IpDetail> ipDetails){
 		if (null != ipDetails && !ipDetails.isEmpty()) {
 			List<IpDetail> nodes = new ArrayList<IpDetail>();
-			// bestUseType holds the highest node type seen, and bestCurCon the lowest CurCon
+			// bestNodeType holds the highest node type seen, and bestCurCon the lowest CurCon
 			// within it. Example: (2,5),(3,7),(3,4) gives type 3, CurCon 4.
-			int bestUseType = Integer.MIN_VALUE;
+			int bestNodeType = Integer.MIN_VALUE;
 			int bestCurCon = Integer.MAX_VALUE;
 			for( IpDetail ip : ipDetails ) {
-				if( bestUseType == ip.getNodeType() && bestCurCon > ip.getCurCon()) {
+				if( bestNodeType == ip.getNodeType() && bestCurCon > ip.getCurCon()) {
 					bestCurCon = ip.getCurCon();
 				}
 				
-				if( bestUseType < ip.getNodeType() ) {
-					bestUseType = ip.getNodeType();
+				if( bestNodeType < ip.getNodeType() ) {
+					bestNodeType = ip.getNodeType();
 					bestCurCon = ip.getCurCon();
 				}
 			}
 			
 			for( IpDetail ip : ipDetails ) { 
-				if( ip.getNodeType() == bestUseType ) {
+				if( ip.getNodeType() == bestNodeType ) {
 					if(ip.getUseType() == 1) {
 						nodes.add(ip);
 						continue;
@@ -163,27 +163,27 @@ public class ServerListParser {
 	public static List<IpDetail> filterNodesByPriority(List<IpDetail> useTypeCurConlist, IpDetail unionIp) {
 		if (null != useTypeCurConlist && !useTypeCurConlist.isEmpty() && null != unionIp) {
 			List<IpDetail> nodes = new ArrayList<IpDetail>(); //将要返回的已经过滤好的结果
-			int bestUseType = Integer.MIN_VALUE;
+			int bestNodeType = Integer.MIN_VALUE;
 			int bestCurCon = Integer.MAX_VALUE;
 
 			//排除上一次的IP，选出基类型和负载最好的节点
 			for( IpDetail ip : useTypeCurConlist ) {
                 if (unionIp.getUseType() == 1) {
-                    if (bestUseType < ip.getNodeType() && ip.getNodeType() < unionIp.getNodeType()) {
-                        bestUseType = ip.getNodeType();
+                    if (bestNodeType < ip.getNodeType() && ip.getNodeType() < unionIp.getNodeType()) {
+                        bestNodeType = ip.getNodeType();
                     }
                 } else {
-                    if (bestUseType == ip.getNodeType() && bestCurCon > ip.getCurCon() && ip.getCurCon() != unionIp.getCurCon()) {
+                    if (bestNodeType == ip.getNodeType() && bestCurCon > ip.getCurCon() && ip.getCurCon() != unionIp.getCurCon()) {
                         bestCurCon = ip.getCurCon();
                     }
-                    if (bestUseType < ip.getNodeType() && (ip.getNodeType() != unionIp.getNodeType() || ip.getCurCon() < unionIp.getCurCon())) {
+                    if (bestNodeType < ip.getNodeType() && (ip.getNodeType() != unionIp.getNodeType() || ip.getCurCon() < unionIp.getCurCon())) {
                         bestCurCon = ip.getCurCon();
-                        bestUseType = ip.getNodeType();
+                        bestNodeType = ip.getNodeType();
                     }
                 }
 			}
 			for(IpDetail ip : useTypeCurConlist) {
-				if( ip.getNodeType() == bestUseType ) {
+				if( ip.getNodeType() == bestNodeType ) {
 					if(ip.getUseType() == 1) {
 						nodes.add(ip);
 						continue;

@@ -7,8 +7,8 @@ import com.a00123.javasocket.access.ProtocolType;
  * returns null.
  */
 public abstract class IpFetchTask<V> {
-    public IpFetchTask(Long milis,int protocol) {
-        timeoutMs = milis;
+    public IpFetchTask(Long timeoutMs,int protocol) {
+        this.timeoutMs = timeoutMs;
         this.protocol = protocol;
     }
 

@@ -26,8 +26,8 @@ public class HttpIpTask extends IpFetchTask<IpDetail> {
 
     private final String url;
 
-    public HttpIpTask(String url, Long milis,int protocol) {
-        super(milis,protocol);
+    public HttpIpTask(String url, Long timeoutMs,int protocol) {
+        super(timeoutMs,protocol);
         this.url = url;
     }
 

@@ -26,8 +26,8 @@ public class HttpSpecialIpTask extends IpFetchTask<IpDetail> {
 
     private final String url;
 
-    public HttpSpecialIpTask(String url, Long milis,int protocol) {
-        super(milis, protocol);
+    public HttpSpecialIpTask(String url, Long timeoutMs,int protocol) {
+        super(timeoutMs, protocol);
         this.url = url;
     }
 

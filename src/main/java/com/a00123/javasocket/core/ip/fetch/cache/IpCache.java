@@ -181,14 +181,14 @@ public class IpCache {
             cache = tcpCache;
         else
             cache = udpCache;
-        IpDetail iptcp = null;
+        IpDetail match = null;
         // There is no break, so the last entry with this ip is taken. With no match, remove(null)
         // leaves the list unchanged unless it holds a null.
         for (IpDetail detail : cache) {
             if (detail.getIp().equals(ip))
-                iptcp = detail;
+                match = detail;
         }
-        cache.remove(iptcp);
+        cache.remove(match);
         log("从缓存的IP数组中移除---" + ip);
         // An empty list ends here with onFailure. Otherwise all remaining entries are reconnected,
         // blocking for up to TIMEOUT_MS.
