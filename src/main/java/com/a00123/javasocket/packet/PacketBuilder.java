@@ -41,8 +41,7 @@ public class PacketBuilder {
         String data = json.toString();
         byte[] packet = data.getBytes();
         byte[] result = new byte[16 + packet.length];
-        byte[] intArray;
-        intArray = NetUtils.intToBytes(packet.length);
+        byte[] intArray = NetUtils.intToBytes(packet.length);
         for (int i = 0; i < intArray.length; i++) {
             result[i] = intArray[i];
         }
@@ -74,8 +73,7 @@ public class PacketBuilder {
 
     public static byte[] wrapPacketWithCommand(byte[] bytes, short command) {
         byte[] packet = new byte[16 + bytes.length];
-        byte[] intArray;
-        intArray = NetUtils.intToBytes(bytes.length);
+        byte[] intArray = NetUtils.intToBytes(bytes.length);
         for (int i = 0; i < intArray.length; i++) {
             packet[i] = intArray[i];
         }
@@ -99,8 +97,7 @@ public class PacketBuilder {
 
     public static byte[] wrapPacketWithSubCommand(byte[] bytes, short command, short subCommand) {
         byte[] packet = new byte[16 + bytes.length];
-        byte[] intArray;
-        intArray = NetUtils.intToBytes(bytes.length);
+        byte[] intArray = NetUtils.intToBytes(bytes.length);
         for (int i = 0; i < intArray.length; i++) {
             packet[i] = intArray[i];
         }
@@ -165,8 +162,7 @@ public class PacketBuilder {
         String data = json.toString();
         byte[] packet = data.getBytes();
         byte[] result = new byte[16 + packet.length];
-        byte[] intArray = null;
-        intArray = NetUtils.intToBytes(packet.length);
+        byte[] intArray = NetUtils.intToBytes(packet.length);
         for (int i = 0; i < intArray.length; i++) {
             result[i] = intArray[i];
         }
@@ -229,8 +225,7 @@ public class PacketBuilder {
     // prefixes the data with a 2-byte total length and the 2-byte type 162
     public static byte[] wrapWithLength(byte[] bytes) {
         byte[] packet = new byte[4 + bytes.length];
-        byte[] intArray;
-        intArray = NetUtils.shortToBytes((short) packet.length);
+        byte[] intArray = NetUtils.shortToBytes((short) packet.length);
         byte[] byteArray = NetUtils.shortToBytes((short) 162);
         for (int i = 0; i < intArray.length; i++) {
             packet[i] = intArray[i];

@@ -157,32 +157,32 @@ public class ServerListParser {
 	}
 
 	/**
-	 * Chooses nodes other than unionIp. For use type 1, it takes the highest node type strictly
-	 * below unionIp's, and returns an empty list when no lower type exists.
+	 * Chooses nodes other than lastIp. For use type 1, it takes the highest node type strictly
+	 * below lastIp's, and returns an empty list when no lower type exists.
 	 */
-	public static List<IpDetail> filterNodesByPriority(List<IpDetail> useTypeCurConlist, IpDetail unionIp) {
-		if (null != useTypeCurConlist && !useTypeCurConlist.isEmpty() && null != unionIp) {
+	public static List<IpDetail> filterNodesByPriority(List<IpDetail> ipDetails, IpDetail lastIp) {
+		if (null != ipDetails && !ipDetails.isEmpty() && null != lastIp) {
 			List<IpDetail> nodes = new ArrayList<IpDetail>(); //将要返回的已经过滤好的结果
 			int bestNodeType = Integer.MIN_VALUE;
 			int bestCurCon = Integer.MAX_VALUE;
 
 			//排除上一次的IP，选出基类型和负载最好的节点
-			for( IpDetail ip : useTypeCurConlist ) {
-                if (unionIp.getUseType() == 1) {
-                    if (bestNodeType < ip.getNodeType() && ip.getNodeType() < unionIp.getNodeType()) {
+			for( IpDetail ip : ipDetails ) {
+                if (lastIp.getUseType() == 1) {
+                    if (bestNodeType < ip.getNodeType() && ip.getNodeType() < lastIp.getNodeType()) {
                         bestNodeType = ip.getNodeType();
                     }
                 } else {
-                    if (bestNodeType == ip.getNodeType() && bestCurCon > ip.getCurCon() && ip.getCurCon() != unionIp.getCurCon()) {
+                    if (bestNodeType == ip.getNodeType() && bestCurCon > ip.getCurCon() && ip.getCurCon() != lastIp.getCurCon()) {
                         bestCurCon = ip.getCurCon();
                     }
-                    if (bestNodeType < ip.getNodeType() && (ip.getNodeType() != unionIp.getNodeType() || ip.getCurCon() < unionIp.getCurCon())) {
+                    if (bestNodeType < ip.getNodeType() && (ip.getNodeType() != lastIp.getNodeType() || ip.getCurCon() < lastIp.getCurCon())) {
                         bestCurCon = ip.getCurCon();
                         bestNodeType = ip.getNodeType();
                     }
                 }
 			}
-			for(IpDetail ip : useTypeCurConlist) {
+			for(IpDetail ip : ipDetails) {
 				if( ip.getNodeType() == bestNodeType ) {
 					if(ip.getUseType() == 1) {
 						nodes.add(ip);
@@ -194,7 +194,7 @@ public class ServerListParser {
 			}
 			return nodes;
 		}
-		return useTypeCurConlist;
+		return ipDetails;
 
 	}
 	

@@ -61,8 +61,7 @@ public class BestIpFetcher {
             return;
         }
         if (ipDetail != null) {
-            boolean validateResult = validateOrRetry(ipDetail, protocol);
-            if (validateResult) {
+            if (validateOrRetry(ipDetail, protocol)) {
                 onSuccess(ipDetail, protocol);
             }
         } else {
@@ -77,8 +76,7 @@ public class BestIpFetcher {
                 return;
             }
             if (ipDetail != null) {
-                boolean validateResult = validateOrRetry(ipDetail, protocol);
-                if (validateResult) {
+                if (validateOrRetry(ipDetail, protocol)) {
                     onSuccess(ipDetail, protocol);
                 }
             } else {
@@ -100,8 +98,7 @@ public class BestIpFetcher {
             return;
         }
         if (ipDetail != null) {
-            boolean validateResult = validateOrRetry(ipDetail, protocol);
-            if (validateResult) {
+            if (validateOrRetry(ipDetail, protocol)) {
                 onSuccess(ipDetail, protocol);
             }
         } else {
@@ -115,8 +112,7 @@ public class BestIpFetcher {
                 return;
             }
             if (ipDetail != null) {
-                boolean validateResult = validateOrRetry(ipDetail, protocol);
-                if (validateResult) {
+                if (validateOrRetry(ipDetail, protocol)) {
                     onSuccess(ipDetail, protocol);
                 }
             } else {
@@ -130,8 +126,7 @@ public class BestIpFetcher {
                     return;
                 }
                 if (ipDetail != null) {
-                    boolean validateResult = validateOrRetry(ipDetail, protocol);
-                    if (validateResult) {
+                    if (validateOrRetry(ipDetail, protocol)) {
                         onSuccess(ipDetail, protocol);
                     }
                 } else {

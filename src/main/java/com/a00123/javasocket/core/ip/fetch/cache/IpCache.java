@@ -93,7 +93,7 @@ public class IpCache {
                 detail.setInPort(detail.getRPort());
                 connectMap.put(result, detail);
                 result.setListener(listener);
-                getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getRPort());
+                log("开始连接 ---" + detail.getIp() + "-" + detail.getRPort());
                 result.connect();
             }
             // A lone entry is also tried on its BPort. This attempt's detail comes from copy() and
@@ -108,7 +108,7 @@ public class IpCache {
                 detail.setInPort(detail.getBPort());
                 connectMap.put(result, detail);
                 result.setListener(listener);
-                getInstance().log("开始连接 ---" + detail.getIp() + "-" + detail.getBPort());
+                log("开始连接 ---" + detail.getIp() + "-" + detail.getBPort());
                 result.connect();
             }
         }
@@ -124,7 +124,7 @@ public class IpCache {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
-        getInstance().log("获取的IP数组连接超时");
+        log("获取的IP数组连接超时");
         // The selection runs now with whatever has connected, releasing every probe, so the
         // callback hears back even when no probe has answered. It runs at most once.
         selectTask.run();
